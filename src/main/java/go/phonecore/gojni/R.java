@@ -1,0 +1,5 @@
+package go.phonecore.gojni;
+
+public final class R {
+  private R() {}  // uninstantiable
+}
