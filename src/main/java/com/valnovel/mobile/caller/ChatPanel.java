@@ -57,6 +57,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.widget.LinearLayout.HORIZONTAL;
+import static android.widget.LinearLayout.VERTICAL;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -993,27 +996,32 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
 
         historyAction.setText("正在读取本机历史…");
 
-        service.chatHistory(
-                chat,
-                before,
-                beforeId,
-                (json, error) -> {
+        service.chatHistory(chat, before, beforeId,
+                new ChatPanelChatResult(this, chat, account, service, latest));
+    }
+
+    /**
+     * History callback of loadHistory, with the chat, account, service and page kind captured when
+     * the page was asked for.
+     */
+    static void $r8$lambda$bNchT15wUsWPREzX5M51SZ6VpRg(ChatPanel panel, String chat, String account,
+            CallService service, boolean latest, String json, String error) {
 
                     // The response is dropped if the panel closed or if the chat, account or
                     // service changed meanwhile. For the chat-switch case, open has already
                     // cleared historyLoading.
-                    if (closed
-                            || !chat.equals(selected)
-                            || !account.equals(historyAccount)
+                    if (panel.closed
+                            || !chat.equals(panel.selected)
+                            || !account.equals(panel.historyAccount)
                             || service != CallService.current) {
                         return;
                     }
 
-                    historyLoading = false;
+                    panel.historyLoading = false;
 
                     if (!error.isEmpty()) {
-                        historyAction.setText("读取失败 · 点击重试");
-                        toast(error);
+                        panel.historyAction.setText("读取失败 · 点击重试");
+                        panel.toast(error);
                         return;
                     }
 
@@ -1023,23 +1031,21 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
 
                         for (int i = 0; i < page.length(); i++) {
                             JSONObject row = page.getJSONObject(i);
-                            historyRows.put(row.optString("id"), row);
+                            panel.historyRows.put(row.optString("id"), row);
                         }
                         
                         // An empty page means nothing older remains, and the label says so.
-                        historyAction.setText(page.length() == 0
+                        panel.historyAction.setText(page.length() == 0
                             ? "已到本机历史起点"
                             : "↑ 加载更早记录");
 
                         // rebuild(latest) jumps to the bottom only for the newest page; older
                         // pages keep the user's current position.
-                        rebuild(latest);
+                        panel.rebuild(latest);
 
                     } catch (Exception ignored) {
-                        historyAction.setText("历史读取失败 · 点击重试");
+                        panel.historyAction.setText("历史读取失败 · 点击重试");
                     }
-
-                });
     }
 
     /**

@@ -436,7 +436,7 @@ public final class VoiceMessageActivity extends Activity {
     }
     // An empty sendError means the server accepted the audio; the message says this does not mean
     // the customer has played it. The receipt is not used here.
-    service.sendEnglishVoice(account, recipient, original, english, prepared, seconds,
+    service.sendEnglishVoice(account, recipient, english, original, prepared, seconds,
         (receipt, sendError) -> {
       if (closed) return;
       status.setText(sendError.isEmpty()
