@@ -9,7 +9,6 @@ package standin;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -61,7 +60,7 @@ public final class Devices {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
                 size &= ~1;
-                SystemClock.sleep(size / 32);
+                try { Thread.sleep(size / 32); } catch (InterruptedException stopped) { Thread.currentThread().interrupt(); return 0; }
                 synchronized (spoken) {
                     byte[] queued = spoken.toByteArray();
                     int take = Math.min(size, queued.length);

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,13 +45,15 @@ public final class Host {
 
     /** Runs the main looper and delivers intents until the condition holds or the time is up. */
     public boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.nanoTime() + millis * 1_000_000L, last = System.nanoTime();
         while (true) {
             deliver();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            long now = System.nanoTime();
+            // The main looper's clock follows real time, as on a phone.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
             if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            SystemClock.sleep(0);
+            if (now > end) return false;
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
         }
     }

@@ -40,11 +40,16 @@ public class ShadowSession {
     private long codeExpiresAt, token;
     private boolean incoming, approved, muted, closed;
 
+    private static long peerStart, peerGiven;
+
+    /** Real time: the app reads these times against its own clock, not the test's. */
+    private static long now() { return java.time.Instant.now().toEpochMilli(); }
+
     @Resetter
     public static synchronized void reset() {
         rows.clear(); voices.clear(); sentTexts.clear(); sentVoices.clear();
         callAudio.reset(); peerAudio.reset();
-        revision = 0; counter = 0; tokens = 0; live = null;
+        revision = 0; counter = 0; tokens = 0; live = null; peerStart = 0; peerGiven = 0;
     }
 
     void open(String storePath) throws Exception {
@@ -71,7 +76,7 @@ public class ShadowSession {
 
     private static JSONObject row(String chat, boolean mine, String status) throws Exception {
         return new JSONObject().put("chat", chat).put("id", String.format("MSG%06d", ++counter))
-                .put("time", System.currentTimeMillis() / 1000).put("mine", mine).put("status", status);
+                .put("time", now() / 1000).put("mine", mine).put("status", status);
     }
 
     private JSONObject find(String chat, String id) throws Exception {
@@ -96,7 +101,7 @@ public class ShadowSession {
             SecureRandom random = new SecureRandom();
             StringBuilder next = new StringBuilder();
             for (int i = 0; i < 8; i++) next.append(i == 4 ? "-" : "").append(CODE_LETTERS.charAt(random.nextInt(CODE_LETTERS.length())));
-            phone = digits; code = next.toString(); codeExpiresAt = System.currentTimeMillis() + 160_000;
+            phone = digits; code = next.toString(); codeExpiresAt = now() + 160_000;
             connection = "pairing";
             return code;
         }
@@ -159,8 +164,12 @@ public class ShadowSession {
 
     @Implementation protected byte[] readAudio(long maxBytes) {
         synchronized (ShadowSession.class) {
+            // The peer's audio arrives at the pace it was spoken: 32 bytes a millisecond.
             byte[] all = peerAudio.toByteArray();
-            int size = (int) Math.min(maxBytes, all.length);
+            if (all.length == 0) { peerStart = 0; return new byte[0]; }
+            if (peerStart == 0) { peerStart = now(); peerGiven = 0; }
+            int size = (int) Math.min(Math.min(maxBytes, all.length), Math.max(0, (now() - peerStart) * 32 - peerGiven) & ~1);
+            peerGiven += size;
             peerAudio.reset();
             peerAudio.write(all, size, all.length - size);
             byte[] out = new byte[size];
@@ -267,7 +276,7 @@ public class ShadowSession {
     public static synchronized boolean confirmPairing(String shownCode) throws Exception {
         ShadowSession session = current();
         if (!"pairing".equals(session.connection) || !session.code.equals(shownCode)
-                || session.codeExpiresAt <= System.currentTimeMillis()) return false;
+                || session.codeExpiresAt <= now()) return false;
         session.account = session.phone + "@s.whatsapp.net";
         Files.write(session.store.toPath(), session.account.getBytes(StandardCharsets.UTF_8));
         session.code = ""; session.codeExpiresAt = 0; session.connection = "connected"; revision++;

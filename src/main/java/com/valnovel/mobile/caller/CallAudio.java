@@ -73,7 +73,7 @@ final class CallAudio {
             while (running.get()) {
                 int read = record.read(buffer, 0, buffer.length);
                 if (read < 0) throw new IllegalStateException("麦克风读取失败");
-                if (read == 0) { SystemClock.sleep(10); continue; }
+                if (read == 0) { Thread.sleep(10); continue; }
                 byte[] chunk = java.util.Arrays.copyOf(buffer, read);
                 framer.accept(chunk, frame -> {
                     micLevels.accept(frame, SystemClock.elapsedRealtime());
@@ -90,7 +90,7 @@ final class CallAudio {
         try {
             while (running.get()) {
                 byte[] pcm = session.readAudio(AudioTools.FRAME * 4);
-                if (pcm == null || pcm.length == 0) { SystemClock.sleep(20); continue; }
+                if (pcm == null || pcm.length == 0) { Thread.sleep(20); continue; }
                 framer.accept(pcm, frame -> {
                     peerLevels.accept(frame, SystemClock.elapsedRealtime());
                     peerPeak = AudioTools.peak(frame); peerAt = SystemClock.elapsedRealtime();
@@ -111,7 +111,7 @@ final class CallAudio {
                 if (local != null) track.write(local, 0, local.length);
                 next += 60;
                 long wait = next - SystemClock.elapsedRealtime();
-                if (wait > 0) Thread.sleep(wait); else next = SystemClock.elapsedRealtime();
+                if (wait > 0) Thread.sleep(Math.min(wait, 60)); else next = SystemClock.elapsedRealtime();
             }
         } catch (InterruptedException stopped) { Thread.currentThread().interrupt(); }
         catch (Exception e) { fail(e.getMessage() == null ? "译音发送中断" : e.getMessage()); }

@@ -48,7 +48,8 @@ public abstract class AppTest {
     @After public void stopService() { host.stop(); }
 
     void await(String what, BooleanSupplier condition) {
-        if (!host.await(condition, 15_000)) fail("timed out waiting for " + what);
+        if (!host.await(condition, 15_000)) fail("timed out waiting for " + what + " " + state()
+                + (CallService.current == null ? "" : " / " + CallService.current.translationStatus()));
     }
 
     MainActivity launch(int page) {

@@ -1,0 +1,89 @@
+package com.valnovel.mobile.caller;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.valnovel.phonecore.ShadowSession;
+
+import java.time.Duration;
+
+import standin.Devices;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CallTest extends AppTest {
+    /** Dials the customer from the call page, with the matching consent, until audio runs. */
+    private MainActivity call(boolean raw) throws Exception {
+        MainActivity activity = linked();
+        activity.prepareCustomerCall(CUSTOMER);
+        click(activity, raw ? "原声测试" : "拨打");
+        accept();
+        await("ringing", () -> state().contains("\"ringing\""));
+        ShadowSession.peerAnswers();
+        await("audio", () -> !CallService.current.audioDiagnostics().isEmpty());
+        return activity;
+    }
+
+    private static boolean heard(byte[] audio) { return AudioTools.peak(audio) > 1_000; }
+
+    @Test public void translatedCallSpeaksTheTranslationToThePeer() throws Exception {
+        activated();
+        MainActivity activity = call(false);
+        await("pipeline ready", () -> CallService.current.translationStatus().contains("本机准备完成"));
+        Devices.speak(speech(1_500, 8_000));
+        await("translated voice sent", () -> heard(ShadowSession.sentAudio()));
+        assertTrue(CallService.current.captions(true).contains("[en-US] 听到 "));
+        ShadowSession.peerSpeaks(speech(1_500, 8_000));
+        ShadowSession.peerSpeaks(new byte[32_000]);
+        await("peer caption", () -> CallService.current.captions(false).contains("[zh-CN] Heard "));
+        click(activity, "挂断");
+        await("ended", () -> state().contains("\"ended\""));
+        // The call's captions stay readable after its audio has closed.
+        assertTrue(CallService.current.captions(true).contains("[en-US] 听到 "));
+        assertTrue(CallService.current.usage().contains("累计上传音频"));
+    }
+
+    @Test public void streamingCallCaptionsBothDirections() throws Exception {
+        backend.device(true, false, true);
+        activated();
+        call(false);
+        await("streams ready", () -> CallService.current.translationStatus().contains("同传 2.0"));
+        Devices.speak(speech(1_200, 8_000));
+        await("streamed voice sent", () -> heard(ShadowSession.sentAudio()));
+        assertTrue(CallService.current.captionSnapshot(true).entries.get(0).translated.startsWith("[en] 听到 "));
+        ShadowSession.peerSpeaks(speech(1_200, 8_000));
+        ShadowSession.peerSpeaks(new byte[32_000]);
+        await("peer caption", () -> CallService.current.captions(false).contains("[zh] Heard "));
+    }
+
+    @Test public void rawTestSendsTheMicrophoneUnchangedAndEndsAfterTwoMinutes() throws Exception {
+        call(true);
+        assertTrue(CallService.current.isRawTest());
+        byte[] voice = speech(600, 9_000);
+        Devices.speak(voice);
+        await("voice sent", () -> indexOf(ShadowSession.sentAudio(), voice) >= 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        await("ended", () -> state().contains("\"ended\""));
+        assertEquals("原声通道测试已到 2 分钟，已结束通话", CallService.current.error);
+    }
+
+    @Test public void muteStopsWhatReachesThePeer() throws Exception {
+        MainActivity activity = call(true);
+        click(activity, "静音");
+        await("muted", () -> state().contains("\"muted\":true"));
+        int before = ShadowSession.sentAudio().length;
+        Devices.speak(speech(600, 9_000));
+        host.await(() -> false, 1_200);
+        assertFalse(heard(java.util.Arrays.copyOfRange(ShadowSession.sentAudio(), before, ShadowSession.sentAudio().length)));
+    }
+
+    private static int indexOf(byte[] all, byte[] part) {
+        outer:
+        for (int i = 0; i + part.length <= all.length; i += 2) {
+            for (int j = 0; j < part.length; j++) if (all[i + j] != part[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+}
