@@ -124,5 +124,6 @@ public abstract class AppTest {
     /** Presses the positive button of the latest dialog. */
     static void accept() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
