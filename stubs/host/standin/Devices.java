@@ -38,7 +38,7 @@ public final class Devices {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("standin.opus.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(opus).setIsEncoder(true).build()).build());
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, new ShadowMediaCodec.CodecConfig(1_920, 1_275,
+        ShadowMediaCodec.addEncoder("standin.opus.encoder", new ShadowMediaCodec.CodecConfig(1_920, 1_275,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     private OpusEncoder encoder;
                     @Override public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {

@@ -89,12 +89,14 @@ public final class OggOpus {
         } catch (Exception e) { throw new IOException(e); }
     }
 
-    /** Encodes one 60 ms frame (960 samples, zero-padded) of 16 kHz mono 16-bit PCM. */
+    /** Encodes one Opus frame (2.5 to 60 ms, the shortest that holds the input, zero-padded) of 16 kHz mono 16-bit PCM. */
     public static byte[] encodeFrame(OpusEncoder encoder, byte[] pcm, int offset, int length) throws IOException {
-        short[] samples = new short[960];
+        int size = 40;
+        while (size < length / 2 && size < 960) size = size == 640 ? 960 : size * 2;
+        short[] samples = new short[size];
         ByteBuffer.wrap(pcm, offset, length).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples, 0, length / 2);
         byte[] out = new byte[1275];
-        try { return java.util.Arrays.copyOf(out, encoder.encode(samples, 0, 960, out, 0, out.length)); }
+        try { return java.util.Arrays.copyOf(out, encoder.encode(samples, 0, size, out, 0, out.length)); }
         catch (Exception e) { throw new IOException(e); }
     }
 
