@@ -197,6 +197,19 @@ public class ChatTest extends AppTest {
         assertTrue(shows(activity, "自动翻译已关闭"));
     }
 
+    @Test public void callActionPreparesTheCallPageWithoutDialing() throws Exception {
+        MainActivity activity = chats();
+        ShadowSession.customerText(CUSTOMER, "", "call me");
+        open(activity, "call me");
+        ArrayList<View> actions = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(actions, "打开此客户通话准备页，不自动拨号", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        actions.get(0).performClick();
+        assertEquals("14155550123", find(activity, "客户号码").getText().toString());
+        assertTrue(shows(activity, "原声测试"));
+        host.await(() -> false, 500);
+        assertEquals("idle", new org.json.JSONObject(state()).getString("phase"));
+    }
+
     private void tap(Activity activity, String text) {
         await(text, () -> shows(activity, text));
         click(activity, text);
