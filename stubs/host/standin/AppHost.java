@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.valnovel.phonecore.ShadowSession;
 
@@ -32,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h851dp")
 public class AppHost {
     private Application app;
     private Host host;
@@ -102,7 +104,7 @@ public class AppHost {
     private static boolean shows(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text) != null; }
 
     /** The shown view whose text or hint is the given text, else the first that contains it. */
-    private static TextView find(View root, String text) {
+    public static TextView find(View root, String text) {
         TextView exact = find(root, text, true);
         return exact != null ? exact : find(root, text, false);
     }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -91,25 +90,7 @@ public abstract class AppTest {
         return pcm;
     }
 
-    /** The shown view whose text (or hint) is the given text, else the first that contains it. */
-    static TextView find(View root, String text) {
-        TextView exact = find(root, text, true);
-        return exact != null ? exact : find(root, text, false);
-    }
-
-    private static TextView find(View root, String text, boolean exact) {
-        if (root instanceof TextView && root.isShown()) {
-            TextView view = (TextView) root;
-            for (CharSequence shown : new CharSequence[]{view.getText(), view.getHint()})
-                if (shown != null && (exact ? shown.toString().equals(text) : shown.toString().contains(text))) return view;
-        }
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text, exact);
-                if (found != null) return found;
-            }
-        return null;
-    }
+    static TextView find(View root, String text) { return standin.AppHost.find(root, text); }
 
     static TextView find(android.app.Activity activity, String text) {
         TextView view = find(activity.getWindow().getDecorView(), text);
