@@ -92,6 +92,26 @@ public abstract class AppTest {
 
     static TextView find(View root, String text) { return standin.AppHost.find(root, text); }
 
+    static boolean shows(android.app.Activity activity, String text) { return find(activity.getWindow().getDecorView(), text) != null; }
+
+    /** The first view of the given class under root. */
+    static <T extends View> T view(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = view(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Clicks the view that the given content description names. */
+    static void press(android.app.Activity activity, String description) {
+        java.util.ArrayList<View> views = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        views.get(0).performClick();
+    }
+
     static TextView find(android.app.Activity activity, String text) {
         TextView view = find(activity.getWindow().getDecorView(), text);
         if (view == null) fail("no view shows " + text);

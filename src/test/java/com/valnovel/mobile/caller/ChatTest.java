@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -29,17 +28,15 @@ public class ChatTest extends AppTest {
         return activity;
     }
 
-    private static ListView list(View root) {
-        if (root instanceof ListView) return (ListView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
+    /** Opens the chat of a customer whose first message is the given text. */
+    private MainActivity chatWith(String message) throws Exception {
+        MainActivity activity = chats();
+        ShadowSession.customerText(CUSTOMER, "", message);
+        open(activity, message);
+        return activity;
     }
 
-    private boolean shows(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text) != null; }
+    private static ListView list(View root) { return view(root, ListView.class); }
 
     private View sheet() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
@@ -53,7 +50,7 @@ public class ChatTest extends AppTest {
         fail("no row " + title);
     }
 
-    private void back(MainActivity activity) { find(activity.getWindow().getDecorView(), "返回会话列表"); activity.onBackPressed(); }
+    private void back(MainActivity activity) { activity.onBackPressed(); }
 
     @Test public void customerDetailsNameStageAndPinOrderTheList() throws Exception {
         MainActivity activity = chats();
@@ -64,7 +61,7 @@ public class ChatTest extends AppTest {
         assertNotNull(find(list.getChildAt(0), "second customer"));
         open(activity, "first customer");
         ((View) find(activity, "+14155550123").getParent()).performClick();
-        type(null, sheet(), "客户 / 公司备注", "ACME");
+        find(sheet(), "客户 / 公司备注").setText("ACME");
         find(sheet(), "跟进阶段：未分类 ▾").performClick();
         pick("已报价");
         find(sheet(), "置顶此客户").performClick();
@@ -79,9 +76,7 @@ public class ChatTest extends AppTest {
 
     @Test public void newChatChecksTheNumber() throws Exception {
         MainActivity activity = chats();
-        ArrayList<View> icons = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(icons, "新建会话", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        icons.get(0).performClick();
+        press(activity, "新建会话");
         View sheet = sheet();
         TextView phone = find(sheet, "手机号码");
         phone.setText("013800000000");
@@ -131,9 +126,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test public void templateIsAppendedToTheDraft() throws Exception {
-        MainActivity activity = chats();
-        ShadowSession.customerText(CUSTOMER, "", "price?");
-        open(activity, "price?");
+        MainActivity activity = chatWith("price?");
         click(activity, "常用外贸话术");
         find(sheet(), TradePhrases.TITLES[1]).performClick();
         assertEquals(TradePhrases.append("", 1), find(activity, "输入中文…").getText().toString());
@@ -164,12 +157,8 @@ public class ChatTest extends AppTest {
     }
 
     @Test public void speechToTextFillsTheDraft() throws Exception {
-        MainActivity activity = chats();
-        ShadowSession.customerText(CUSTOMER, "", "hi");
-        open(activity, "hi");
-        ArrayList<View> icons = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(icons, "中文语音发送或语音输入", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        icons.get(0).performClick();
+        MainActivity activity = chatWith("hi");
+        press(activity, "中文语音发送或语音输入");
         pick("语音转文字输入");
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
@@ -181,9 +170,7 @@ public class ChatTest extends AppTest {
 
     @Test public void autoPreviewSwitchStopsCloudRequests() throws Exception {
         activated();
-        MainActivity activity = chats();
-        ShadowSession.customerText(CUSTOMER, "", "hey");
-        open(activity, "hey");
+        MainActivity activity = chatWith("hey");
         click(activity, "⋯");
         Switch auto = (Switch) find(sheet(), "自动云端译文预览");
         auto.performClick();
@@ -198,12 +185,8 @@ public class ChatTest extends AppTest {
     }
 
     @Test public void callActionPreparesTheCallPageWithoutDialing() throws Exception {
-        MainActivity activity = chats();
-        ShadowSession.customerText(CUSTOMER, "", "call me");
-        open(activity, "call me");
-        ArrayList<View> actions = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(actions, "打开此客户通话准备页，不自动拨号", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        actions.get(0).performClick();
+        MainActivity activity = chatWith("call me");
+        press(activity, "打开此客户通话准备页，不自动拨号");
         assertEquals("14155550123", find(activity, "客户号码").getText().toString());
         assertTrue(shows(activity, "原声测试"));
         host.await(() -> false, 500);
@@ -214,6 +197,4 @@ public class ChatTest extends AppTest {
         await(text, () -> shows(activity, text));
         click(activity, text);
     }
-
-    private void type(Activity unused, View root, String hint, String text) { find(root, hint).setText(text); }
 }

@@ -53,7 +53,7 @@ public class CloudSettingsActivityTest extends AppTest {
         activated();
         CloudSettingsActivity activity = screen();
         ((CheckBox) find(activity, "使用付费云端人声（需后台允许，额外计费）")).setChecked(true);
-        spinner(activity.getWindow().getDecorView()).setSelection(1);
+        view(activity.getWindow().getDecorView(), Spinner.class).setSelection(1);
         TextView minutes = field(activity, "每次通话限时，1～60 分钟（默认 10）");
         minutes.setText("61");
         click(activity, "保存并返回");
@@ -73,16 +73,6 @@ public class CloudSettingsActivityTest extends AppTest {
         TextView title = find(activity, label);
         android.view.ViewGroup form = (android.view.ViewGroup) title.getParent();
         return (TextView) form.getChildAt(form.indexOfChild(title) + 1);
-    }
-
-    private static Spinner spinner(android.view.View root) {
-        if (root instanceof Spinner) return (Spinner) root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                Spinner found = spinner(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test public void localAuthorizationIsRemoved() throws Exception {

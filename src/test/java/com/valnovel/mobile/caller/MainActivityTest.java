@@ -12,8 +12,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
-    private boolean shows(MainActivity activity, String text) { return find(activity.getWindow().getDecorView(), text) != null; }
-
     @Test public void opensOnThePageAsked() {
         MainActivity activity = launch(1);
         assertTrue(shows(activity, "原声测试"));

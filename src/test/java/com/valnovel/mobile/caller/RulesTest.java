@@ -61,7 +61,7 @@ public class RulesTest {
             @Override public void audio(byte[] frame) { events.add("audio"); }
             @Override public void end() { events.add("end"); }
         }, 3, 10);
-        byte[] quiet = new byte[AudioTools.FRAME], loud = tone(4_000);
+        byte[] quiet = new byte[AudioTools.FRAME], loud = AppTest.speech(60, 4_000);
         gate.accept(quiet); gate.accept(loud); gate.accept(loud);
         gate.accept(loud); gate.accept(quiet); gate.accept(quiet); gate.accept(quiet);
         assertEquals(List.of("start 3", "audio", "audio", "audio", "audio", "end"), events);
@@ -102,14 +102,5 @@ public class RulesTest {
     @Test public void phrasesAppendOnANewLine() {
         assertEquals(TradePhrases.append("", 0) + "\n" + TradePhrases.append("", 6), TradePhrases.append(TradePhrases.append("", 0), 6));
         assertThrows(IllegalArgumentException.class, () -> TradePhrases.append("", TradePhrases.TITLES.length));
-    }
-
-    private static byte[] tone(int amplitude) {
-        byte[] pcm = new byte[AudioTools.FRAME];
-        for (int i = 0; i < pcm.length / 2; i++) {
-            short value = (short) (amplitude * Math.sin(2 * Math.PI * 300 * i / 16_000.0));
-            pcm[2 * i] = (byte) value; pcm[2 * i + 1] = (byte) (value >> 8);
-        }
-        return pcm;
     }
 }

@@ -25,7 +25,7 @@ public class VoiceMessageActivityTest extends AppTest {
         Devices.speak(speech(1_500, 8_000));
         host.await(() -> false, 2_000);
         click(activity, "结束录音，生成英文语音");
-        await("generated", () -> find(activity.getWindow().getDecorView(), "英文语音已生成") != null);
+        await("generated", () -> shows(activity, "英文语音已生成"));
         assertTrue(find(activity, "英文：[en-US] Voice message of ").isShown());
         click(activity, "试听英文语音");
         MediaPlayer player = player(activity);
@@ -39,7 +39,7 @@ public class VoiceMessageActivityTest extends AppTest {
         assertTrue(row.getString("transcript").startsWith("Voice message of "));
         byte[] ogg = ShadowSession.sentVoice(row.getString("id"));
         assertEquals(row.getLong("seconds"), Math.ceil(OggOpus.seconds(ogg)), 1.0);
-        await("confirmed", () -> find(activity.getWindow().getDecorView(), "WhatsApp 服务端已接受英文语音") != null);
+        await("confirmed", () -> shows(activity, "WhatsApp 服务端已接受英文语音"));
     }
 
     private static MediaPlayer player(VoiceMessageActivity activity) {
