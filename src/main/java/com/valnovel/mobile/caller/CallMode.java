@@ -14,7 +14,6 @@ final class CallMode {
     static CloudSettings rawTest(boolean consent) {
         CloudSettings settings = new CloudSettings();
         settings.enabled = false;
-        settings.maxMinutes = 2;
         return settings;
     }
 }
