@@ -5,7 +5,7 @@
  * certificate authority). No package here translates, recognizes or speaks these languages, so
  * each answer is computed from the request: what was heard (its length and level), the text marked
  * for its target language, a tone as long as the text. The admin side issues activation codes and
- * sets each device's flags.
+ * sets one set of flags (ready, cloud voice, streaming engine) that every device shares.
  */
 package standin;
 

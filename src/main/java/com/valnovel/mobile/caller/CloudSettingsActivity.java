@@ -211,10 +211,10 @@ public final class CloudSettingsActivity extends Activity {
             // Empty or non-numeric input throws NumberFormatException, which the first catch turns
             // into the same range message.
             int parsed = Integer.parseInt(minutes.getText().toString());
-            settings.maxMinutes = parsed;
             // The range check runs before validate and save, so a value such as 0 or 61 shows the
             // message and nothing is written.
             if (parsed < 1 || parsed > 60) { message("限时请输入 1～60 的整数"); return; }
+            settings.maxMinutes = parsed;
             String error = settings.validate();
             if (!error.isEmpty()) { message(error); return; }
             settings.save(this);

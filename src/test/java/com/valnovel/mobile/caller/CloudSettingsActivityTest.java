@@ -59,6 +59,10 @@ public class CloudSettingsActivityTest extends AppTest {
         click(activity, "保存并返回");
         assertEquals("限时请输入 1～60 的整数", message());
         assertFalse(activity.isFinishing());
+        field(activity, "一次性激活码 · 有效期 10 分钟").setText(backend.issueCode());
+        click(activity, "激活这台手机");
+        awaitMessage("激活成功");
+        assertEquals(10, CloudSettings.load(app).maxMinutes);
         minutes.setText("25");
         click(activity, "保存并返回");
         assertTrue(activity.isFinishing());

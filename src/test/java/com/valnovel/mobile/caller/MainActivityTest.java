@@ -23,10 +23,13 @@ public class MainActivityTest extends AppTest {
 
     @Test public void connectAndPairShowCodeUntilLinked() throws Exception {
         MainActivity activity = launch(2);
-        click(activity, "连接");
-        await("ready shown", () -> shows(activity, "连接就绪，请获取关联码"));
         type(activity, "本机 WhatsApp 号码", "8613800000000");
         click(activity, "获取关联码");
+        await("error shown", () -> shows(activity, "请先点击连接"));
+        click(activity, "连接");
+        await("ready shown", () -> shows(activity, "连接就绪，请获取关联码"));
+        click(activity, "获取关联码");
+        await("error cleared", () -> !shows(activity, "请先点击连接"));
         await("pairing", () -> state().contains("\"pairing\""));
         String code = new JSONObject(state()).getString("code");
         await("code shown", () -> shows(activity, code + "\n关联窗口预计剩余"));
