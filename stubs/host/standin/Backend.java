@@ -47,7 +47,7 @@ public final class Backend extends Dispatcher {
     private final SecureRandom random = new SecureRandom();
     private final Set<String> codes = new HashSet<>();
     private final Map<String, JSONObject> devices = new HashMap<>();
-    private final AtomicInteger names = new AtomicInteger();
+    private final AtomicInteger names = new AtomicInteger(), streams = new AtomicInteger();
     private boolean ready = true, cloudVoice, ast;
 
     /** Starts the stand-in once per class loader and makes the JVM trust it. */
@@ -83,6 +83,9 @@ public final class Backend extends Dispatcher {
     public synchronized void device(boolean ready, boolean cloudVoice, boolean ast) {
         this.ready = ready; this.cloudVoice = cloudVoice; this.ast = ast;
     }
+
+    /** How many streaming interpretation sockets are open now. */
+    public int openStreams() { return streams.get(); }
 
     private String hex(int bytes) {
         byte[] value = new byte[bytes];
@@ -121,7 +124,7 @@ public final class Backend extends Dispatcher {
                     return new MockResponse().withWebSocketUpgrade(new Recognition(request.getRequestUrl().queryParameter("language")));
                 case "/api/ast":
                     return new MockResponse().withWebSocketUpgrade(new Interpretation(request.getRequestUrl().queryParameter("from"),
-                            request.getRequestUrl().queryParameter("to")));
+                            request.getRequestUrl().queryParameter("to"), streams));
                 default: return new MockResponse().setResponseCode(404);
             }
         } catch (Exception e) {
@@ -241,11 +244,16 @@ public final class Backend extends Dispatcher {
      */
     private static final class Interpretation extends WebSocketListener {
         private final String from, to;
+        private final AtomicInteger streams;
         private final ScheduledExecutorService out = Executors.newSingleThreadScheduledExecutor();
-        private long speech; private int peak, quiet;
-        Interpretation(String from, String to) { this.from = from; this.to = to; }
+        private long speech; private int peak, quiet; private boolean open;
+        Interpretation(String from, String to, AtomicInteger streams) { this.from = from; this.to = to; this.streams = streams; }
+
+        /** Counts this socket once when it opens and once when it ends, however it ends. */
+        private synchronized void open(boolean value) { if (open != value) { open = value; streams.addAndGet(value ? 1 : -1); } }
 
         @Override public void onOpen(WebSocket socket, Response response) {
+            open(true);
             socket.send(event(150, "sampleRate", 24_000));
         }
 
@@ -272,8 +280,8 @@ public final class Backend extends Dispatcher {
             });
         }
 
-        @Override public void onClosing(WebSocket socket, int code, String reason) { out.shutdownNow(); socket.close(1000, null); }
-        @Override public void onFailure(WebSocket socket, Throwable failure, Response response) { out.shutdownNow(); }
+        @Override public void onClosing(WebSocket socket, int code, String reason) { open(false); out.shutdownNow(); socket.close(1000, null); }
+        @Override public void onFailure(WebSocket socket, Throwable failure, Response response) { open(false); out.shutdownNow(); }
 
         private static String event(int event, String key, Object value) {
             try {

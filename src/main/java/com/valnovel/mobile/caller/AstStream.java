@@ -123,7 +123,7 @@ final class AstStream implements AutoCloseable {
             if (event == 650) { sourceId = timeline.begin(); source = ""; pending.add(sourceId);
                 if (pending.size() > 8) throw new IOException(); }
             if (event == 651 || event == 652) {
-                if (sourceId == 0) { sourceId = timeline.begin(); pending.add(sourceId);
+                if (sourceId == 0) { sourceId = timeline.begin(); source = ""; pending.add(sourceId);
                     if (pending.size() > 8) throw new IOException(); }
                 String chunk = root.optString("text");
                 // A non-empty 652 replaces the text; otherwise chunks append. For example, 651
@@ -136,7 +136,7 @@ final class AstStream implements AutoCloseable {
             // none is waiting.
             if (event == 653) { targetId = pending.isEmpty() ? timeline.begin() : pending.remove(); target = ""; }
             if (event == 654 || event == 655) {
-                if (targetId == 0) targetId = pending.isEmpty() ? timeline.begin() : pending.remove();
+                if (targetId == 0) { targetId = pending.isEmpty() ? timeline.begin() : pending.remove(); target = ""; }
                 String chunk = root.optString("text");
                 target = event == 655 && !chunk.isEmpty() ? chunk : target + chunk;
                 if (target.length() > 16_000) throw new IOException();

@@ -408,10 +408,10 @@ public final class CallService extends Service {
             // Gives the Go binding layer the application context before a session is created.
             Seq.setContext(getApplicationContext());
                 Session opened = Phonecore.newSession(new File(getNoBackupFilesDir(), "account").getAbsolutePath());
-                synchronized (sessionLock) { if (!destroyed) session = opened; }
-            // If destruction happened after the session was opened, onDestroy could not see it, so
-            // this task closes it.
-            if (destroyed) { opened.close(); return; }
+                boolean kept; synchronized (sessionLock) { kept = !destroyed; if (kept) session = opened; }
+            // If destruction happened before the session was stored, onDestroy could not see it, so
+            // this task closes it; a stored session is closed by onDestroy alone.
+            if (destroyed) { if (!kept) opened.close(); return; }
             opened.connect();
         });
         } else if ("pair".equals(action)) {

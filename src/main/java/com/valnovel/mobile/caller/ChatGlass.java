@@ -45,6 +45,10 @@ final class ChatGlass extends FrameLayout {
      * Uptime of the last refresh that actually drew, used to throttle refreshes.
      */
     private long last;
+    /**
+     * Posted when a refresh is throttled, so the last position is still captured.
+     */
+    private final Runnable trailing = this::refresh;
 
     ChatGlass(Context context, View source, float radius) {
         super(context);
@@ -79,8 +83,9 @@ final class ChatGlass extends FrameLayout {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || getVisibility() != VISIBLE
                 || getWidth() == 0 || getHeight() == 0 || source.getWidth() == 0) return;
         long now = SystemClock.uptimeMillis();
-        // At most one capture runs every 120ms, so frequent scroll callbacks cost little.
-        if (now - last < 120) return;
+        // At most one capture runs every 120ms, so frequent scroll callbacks cost little; a
+        // throttled call schedules one trailing capture for when the interval ends.
+        if (now - last < 120) { removeCallbacks(trailing); postDelayed(trailing, 120 - (now - last)); return; }
         last = now;
         getLocationInWindow(here);
         source.getLocationInWindow(there);
@@ -110,8 +115,9 @@ final class ChatGlass extends FrameLayout {
     }
 
     void clear() {
-        // Detaches the image before dropping the buffers; the next refresh allocates new ones.
-        backdrop.setImageDrawable(null);
+        // Cancels a trailing capture and detaches the image before dropping the buffers; the next
+        // refresh allocates new ones.
+        removeCallbacks(trailing); backdrop.setImageDrawable(null);
         for (int i = 0; i < buffers.length; ++i) { buffers[i] = null; canvases[i] = null; }
     }
 }

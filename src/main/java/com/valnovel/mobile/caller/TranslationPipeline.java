@@ -179,12 +179,17 @@ final class TranslationPipeline implements AutoCloseable {
                 try {
                     prepare.execute(() -> {
                         try {
+                            AstStream old;
                             synchronized (deliveryLock) {
                                 if (!running.get() || muted || generation != muteGeneration.get())
                                     return;
+                                old = astMine;
                                 astMine = new AstStream(settings, true, toPeer,
                                         TranslationPipeline.this::fail);
                             }
+                            // The replaced stream may still be open (soft-muted during setup, or a
+                            // repeated unmute), so it is closed here, outside the lock.
+                            old.close();
                             astMine.awaitReady();
                         } catch (Exception e) {
                             // A rebuild error is reported only if that rebuild is still the

@@ -494,6 +494,9 @@ public final class VoiceMessageActivity extends Activity {
   @Override protected void onDestroy() {
     closed = true;
     finishRecording(false);
+    // Each field is read once, because the worker may null it between a check and a call.
+    ChatVoiceClient recognizer = this.recognizer; CloudClient translator = this.translator;
+    LocalSpeech speech = this.speech;
     if (recognizer != null) recognizer.close();
     if (translator != null) translator.close();
     if (speech != null) speech.close();

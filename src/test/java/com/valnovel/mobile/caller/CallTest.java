@@ -7,6 +7,12 @@ import org.valnovel.phonecore.ShadowSession;
 
 import java.time.Duration;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import standin.Devices;
 
 import static org.junit.Assert.*;
@@ -55,6 +61,48 @@ public class CallTest extends AppTest {
         ShadowSession.peerSpeaks(speech(1_200, 8_000));
         ShadowSession.peerSpeaks(new byte[32_000]);
         await("peer caption", () -> CallService.current.captions(false).contains("[zh] Heard "));
+    }
+
+    @Test public void unmutingAStreamingCallMutedWhileRingingKeepsOneOutgoingStream() throws Exception {
+        backend.device(true, false, true);
+        activated();
+        await("earlier streams closed", () -> backend.openStreams() == 0);
+        MainActivity activity = linked();
+        activity.prepareCustomerCall(CUSTOMER);
+        click(activity, "拨打");
+        accept();
+        await("ringing", () -> state().contains("\"ringing\""));
+        click(activity, "静音");
+        await("muted", () -> state().contains("\"muted\":true"));
+        ShadowSession.peerAnswers();
+        await("streams ready", () -> CallService.current.translationStatus().contains("同传 2.0"));
+        await("unmute offered", () -> shows(activity, "取消静音"));
+        click(activity, "取消静音");
+        await("unmuted", () -> state().contains("\"muted\":false"));
+        Devices.speak(speech(1_200, 8_000));
+        await("streamed voice sent", () -> heard(ShadowSession.sentAudio()));
+        await("replaced stream closed", () -> backend.openStreams() == 2);
+    }
+
+    /** A chunk after a final one opens a fresh entry on each side, even with no start event before it. */
+    @Test public void streamChunksAfterAFinalChunkStartAFreshCaption() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override public void onOpen(WebSocket socket, Response response) {
+                for (String event : new String[]{"{\"event\":150,\"sampleRate\":24000}", "{\"event\":652,\"text\":\"Hello.\"}",
+                        "{\"event\":651,\"text\":\"Bye\"}", "{\"event\":655,\"text\":\"你好。\"}", "{\"event\":654,\"text\":\"再见\"}"})
+                    socket.send(event);
+            }
+        }));
+        try (AstStream stream = new AstStream(new CloudSettings(), true, new AudioTools.Queue(500), message -> {},
+                "http://127.0.0.1:" + server.getPort())) {
+            stream.awaitReady();
+            await("second translation", () -> stream.timeline.snapshot().entries.size() == 2
+                    && !stream.timeline.snapshot().entries.get(1).translated.isEmpty());
+            CaptionTimeline.Entry second = stream.timeline.snapshot().entries.get(1);
+            assertEquals("Bye", second.original);
+            assertEquals("再见", second.translated);
+        } finally { server.shutdown(); }
     }
 
     @Test public void rawTestSendsTheMicrophoneUnchangedAndEndsAfterTwoMinutes() throws Exception {
