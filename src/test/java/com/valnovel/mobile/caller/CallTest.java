@@ -19,13 +19,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CallTest extends AppTest {
-    /** Dials the customer from the call page, with the matching consent, until audio runs. */
-    private MainActivity call(boolean raw) throws Exception {
+    /** Dials the customer from the call page, with the matching consent, until it rings. */
+    private MainActivity dial(boolean raw) throws Exception {
         MainActivity activity = linked();
         activity.prepareCustomerCall(CUSTOMER);
         click(activity, raw ? "原声测试" : "拨打");
         accept();
         await("ringing", () -> state().contains("\"ringing\""));
+        return activity;
+    }
+
+    /** Dials the customer and lets the peer answer, until audio runs. */
+    private MainActivity call(boolean raw) throws Exception {
+        MainActivity activity = dial(raw);
         ShadowSession.peerAnswers();
         await("audio", () -> !CallService.current.audioDiagnostics().isEmpty());
         return activity;
@@ -67,11 +73,7 @@ public class CallTest extends AppTest {
         backend.device(true, false, true);
         activated();
         await("earlier streams closed", () -> backend.openStreams() == 0);
-        MainActivity activity = linked();
-        activity.prepareCustomerCall(CUSTOMER);
-        click(activity, "拨打");
-        accept();
-        await("ringing", () -> state().contains("\"ringing\""));
+        MainActivity activity = dial(false);
         click(activity, "静音");
         await("muted", () -> state().contains("\"muted\":true"));
         ShadowSession.peerAnswers();
