@@ -1004,7 +1004,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
      * History callback of loadHistory, with the chat, account, service and page kind captured when
      * the page was asked for.
      */
-    static void $r8$lambda$bNchT15wUsWPREzX5M51SZ6VpRg(ChatPanel panel, String chat, String account,
+    static void historyLoaded(ChatPanel panel, String chat, String account,
             CallService service, boolean latest, String json, String error) {
 
                     // The response is dropped if the panel closed or if the chat, account or

@@ -1,15 +1,16 @@
 /*
- * Holds the panel, source text, chat, service and flag captured when a translation was requested.
- * On completion it passes them, together with the result and error, to a static ChatPanel method.
+ * Holds the panel, chat, account, service and page kind captured when a history page was
+ * requested. On completion it passes them, together with the page and error, to a static ChatPanel
+ * method.
  */
 package com.valnovel.mobile.caller;
 
-/** Forwards a chat translation result to the panel. */
+/** Forwards a chat history page to the panel. */
 public final class ChatPanelChatResult implements CallService.ChatResult {
-    public final ChatPanel panel; public final String source, chat; public final CallService service;
-    public final boolean flag;
-    public ChatPanelChatResult(ChatPanel owner, String text, String chatName, CallService target, boolean result) {
-        panel = owner; source = text; chat = chatName; service = target; flag = result;
+    public final ChatPanel panel; public final String chat, account; public final CallService service;
+    public final boolean latest;
+    public ChatPanelChatResult(ChatPanel panel, String chat, String account, CallService service, boolean latest) {
+        this.panel = panel; this.chat = chat; this.account = account; this.service = service; this.latest = latest;
     }
-    @Override public void done(String translated, String error) { ChatPanel.$r8$lambda$bNchT15wUsWPREzX5M51SZ6VpRg(panel, source, chat, service, flag, translated, error); }
+    @Override public void done(String json, String error) { ChatPanel.historyLoaded(panel, chat, account, service, latest, json, error); }
 }
