@@ -17,6 +17,6 @@ public abstract class Phonecore {
   
   private static native void _init();
   
-  public static native Session newSession(String phoneNumber) throws Exception;
+  public static native Session newSession(String storePath) throws Exception;
   
 }

@@ -26,10 +26,10 @@ public final class Session implements Seq.Proxy {
   }
   
   
-  public Session(String phoneNumber) {
+  public Session(String storePath) {
     // The Go side creates the session and returns its refnum, which is then tracked for this
     // proxy.
-    this.refnum = __NewSession(phoneNumber);
+    this.refnum = __NewSession(storePath);
     Seq.trackGoRef(refnum, this);
   }
   
@@ -41,7 +41,7 @@ public final class Session implements Seq.Proxy {
     Seq.trackGoRef(refnum, this);
   }
   
-  private static native int __NewSession(String phoneNumber);
+  private static native int __NewSession(String storePath);
   
   public native void connect() throws Exception;
   
@@ -49,13 +49,13 @@ public final class Session implements Seq.Proxy {
   
   public native String chatSnapshot() ;
   
-  public native String chatHistory(String jid, long minRevision, String olderThanKey) throws Exception;
+  public native String chatHistory(String jid, long before, String beforeId) throws Exception;
   
-  public native String chatHistoryForAccount(String accountID, String jid, long minRevision, String olderThanKey) throws Exception;
+  public native String chatHistoryForAccount(String accountID, String jid, long before, String beforeId) throws Exception;
   
-  public native void saveVoiceTranslation(String jid, String messageID, String text, String provider) throws Exception;
+  public native void saveVoiceTranslation(String jid, String messageID, String transcript, String translation) throws Exception;
   
-  public native void saveVoiceTranslationForAccount(String accountID, String jid, String messageID, String text, String provider) throws Exception;
+  public native void saveVoiceTranslationForAccount(String accountID, String jid, String messageID, String transcript, String translation) throws Exception;
   
   public native void clearChatHistory() throws Exception;
   
@@ -67,13 +67,13 @@ public final class Session implements Seq.Proxy {
   
   public native byte[] downloadChatVoiceForAccount(String accountID, String jid, String messageID) throws Exception;
   
-  public native void sendText(String target, String body) throws Exception;
+  public native void sendText(String jid, String text) throws Exception;
   
-  public native String queueText(String target, String body, String messageID) throws Exception;
+  public native String queueText(String jid, String text, String original) throws Exception;
   
-  public native void sendChatVoice(String jid, String mimeType, String replyTo, String messageID, byte[] data, long durationMS) throws Exception;
+  public native void sendChatVoice(String accountID, String jid, String englishDraft, String chineseTranscript, byte[] ogg, long seconds) throws Exception;
   
-  public native String pair(String code) throws Exception;
+  public native String pair(String phone) throws Exception;
   
   public native void logout() throws Exception;
   
@@ -97,7 +97,7 @@ public final class Session implements Seq.Proxy {
    */
   public native byte[] readAudio(long maxBytes) ;
   
-  public native void transmitText(String text) throws Exception;
+  public native void transmitText(String ref) throws Exception;
   
   public native void close() throws Exception;
   
@@ -106,9 +106,6 @@ public final class Session implements Seq.Proxy {
     if (o == null || !(o instanceof Session)) {
       return false;
     }
-    Session that = (Session)o;
-    
-    
     return true;
   }
 
