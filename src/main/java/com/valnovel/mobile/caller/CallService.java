@@ -368,7 +368,7 @@ public final class CallService extends Service {
      */
     private void foreground(boolean microphone) {
         int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
-        if (microphone && Build.VERSION.SDK_INT >= 30) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+        if (microphone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         startForeground(10, notification(microphone ? "语音通道已启用；通话状态请见 APP" : "关联连接已开启；请回到 APP 拨打或接听", false), type);
     }
     @Override public int onStartCommand(Intent intent, int flags, int startId) {

@@ -30,6 +30,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -57,6 +58,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static android.widget.LinearLayout.HORIZONTAL;
 import static android.widget.LinearLayout.VERTICAL;
 
@@ -325,24 +328,24 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
                 list.setVerticalScrollBarEnabled(false);
                 list.setAdapter(adapter);
         list.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-        addView(list, new LayoutParams(-1, -1));
+        addView(list, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
                 header = new ChatGlass(context, list, 0);
-                addView(header, new LayoutParams(-1, dp(122), Gravity.TOP));
+                addView(header, new LayoutParams(MATCH_PARENT, dp(122), Gravity.TOP));
 
         LinearLayout head = column();
                 head.setPadding(dp(16), dp(5), dp(12), dp(8));
-        header.addView(head, new LayoutParams(-1, -1));
+        header.addView(head, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout heading = row();
                 heading.setGravity(Gravity.CENTER_VERTICAL);
-                head.addView(heading, new LinearLayout.LayoutParams(-1, dp(58)));
+                head.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
 
                 back = icon(ChatIcon.Kind.BACK, "返回会话列表", () -> open("", ""));
                 heading.addView(back, new LinearLayout.LayoutParams(dp(40), dp(48)));
 
         LinearLayout identity = column();
-                heading.addView(identity, new LinearLayout.LayoutParams(0, -2, 1));
+                heading.addView(identity, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 title = label("客户沟通", 27, INK, true);
                 title.setSingleLine(true);
                 title.setEllipsize(TextUtils.TruncateAt.END);
@@ -408,17 +411,17 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
 
                composer = column();
                 composer.setPadding(dp(8), 0, dp(8), dp(6));
-                addView(composer, new LayoutParams(-1, -2, Gravity.BOTTOM));
+                addView(composer, new LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         previewGlass = new ChatGlass(context, list, dp(21));
-                LinearLayout.LayoutParams previewLayout = new LinearLayout.LayoutParams(-1, 0);
+                LinearLayout.LayoutParams previewLayout = new LinearLayout.LayoutParams(MATCH_PARENT, 0);
                 previewLayout.setMargins(dp(2), 0, dp(2), dp(4));
         composer.addView(previewGlass, previewLayout);
         previewGlass.setVisibility(GONE);
 
         LinearLayout previewContent = column();
                 previewContent.setPadding(dp(14), dp(10), dp(14), dp(8));
-        previewGlass.addView(previewContent, new FrameLayout.LayoutParams(-1, -1));
+        previewGlass.addView(previewContent, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout marker = row();
         marker.setGravity(Gravity.CENTER_VERTICAL);
         previewContent.addView(marker);
@@ -429,7 +432,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
         marker.addView(dot, dotLayout);
                 previewLabel = label("AI 实时译文", 10, 0xff438976, false);
         previewLabel.setSingleLine(true);
-        marker.addView(previewLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        marker.addView(previewLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 preview = editor("正在生成译文…", 15);
         preview.setSingleLine(false);
         preview.setMaxLines(4);
@@ -437,7 +440,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
         preview.setPadding(0, dp(6), 0, 0);
         preview.setFilters(new InputFilter[] {new InputFilter.LengthFilter(3000)});
         preview.setContentDescription("可编辑的译文，发送时使用这里的内容");
-        previewContent.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        previewContent.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // A user edit to the translation cancels any pending or running draft request, so a late
         // result cannot overwrite the edit, and marks the state as edited.
         preview.addTextChangedListener(
@@ -457,11 +460,11 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
         pulse.setRepeatCount(ValueAnimator.INFINITE);
 
         bar = new ChatGlass(context, list, dp(23));
-                composer.addView(bar, new LinearLayout.LayoutParams(-1, dp(52)));
+                composer.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         LinearLayout controls = row();
         controls.setGravity(Gravity.CENTER_VERTICAL);
         controls.setPadding(dp(4), dp(4), dp(4), dp(4));
-        bar.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        bar.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
                 pill = action(PILLS[0], 0xff526987, this::chooseLanguage);
                 pill.setTextSize(11);
@@ -1391,7 +1394,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
             return;
         }
 
-        Set<String> contacts = new java.util.HashSet<>(
+        Set<String> contacts = new HashSet<>(
             localCustomers());
 
         contacts.add(chat);
@@ -1454,7 +1457,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
         name.setSingleLine(true);
         name.setFilters(new InputFilter[] {new InputFilter.LengthFilter(60)});
         name.setText(customerPrefs().getString(customerKey(chat, "name"), ""));
-        body.addView(name, new LinearLayout.LayoutParams(-1, dp(52)));
+        body.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
             final String[] stageOptions = {"未分类", "新询盘", "已报价", "样品沟通", "订单跟进", "售后"};
             final String[] stage = {customerStage(chat)};
         TextView stageAction = action(
@@ -1495,7 +1498,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
                     rebuild(false);
                 });
         save.setBackground(gradient(0xff2484f6, 0xff1256d3, 16));
-        body.addView(save, new LinearLayout.LayoutParams(-1, dp(48)));
+        body.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
     }
 
 
@@ -1540,7 +1543,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
                         });
 
                 item.setGravity(Gravity.CENTER_VERTICAL);
-                body.addView(item, new LinearLayout.LayoutParams(-1, dp(48)));
+                body.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
             }
     }
 
@@ -1604,11 +1607,11 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
       item.setGravity(Gravity.CENTER_VERTICAL);
 
       item.setPadding(dp(16), 0, dp(16), 0);
-            content.addView(item, new LinearLayout.LayoutParams(-1, dp(48)));
+            content.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         }
             popup.setContentView(content);
             popup.setWidth(dp(230));
-            popup.setHeight(-2);
+            popup.setHeight(WRAP_CONTENT);
             popup.setFocusable(true);
             popup.setOutsideTouchable(true);
         popup.setBackgroundDrawable(round(0xffffffff, 16));
@@ -1653,7 +1656,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
 
             TextView heading = label(name, 23, INK, true);
 
-        headerRow.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        headerRow.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
             TextView close = action("×", GRAY, () -> sheet.dismiss());
 
@@ -1685,7 +1688,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
 
         if (dialogWindow != null) {
                     dialogWindow.setLayout(
-                    -1,
+                    MATCH_PARENT,
                     Math.min(
                                 Math.max((int) (getHeight() * .56f), dp(340)),
                             dp(510)));
@@ -1744,7 +1747,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
         create.setTypeface(null, Typeface.BOLD);
         create.setBackground(gradient(0xff2484f6, 0xff1256d3, 18));
         LinearLayout.LayoutParams createLayout =
-            new LinearLayout.LayoutParams(-1, dp(54));
+            new LinearLayout.LayoutParams(MATCH_PARENT, dp(54));
         createLayout.topMargin = dp(28);
         body.addView(create, createLayout);
         body.addView(label("只打开会话，不会自动拨号或发送消息。", 12, GRAY, false));
@@ -1927,10 +1930,11 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
             voiceChat = selected;
             voiceDraft = input.getText().toString();
             Intent intent =
-                    new Intent("android.speech.action.RECOGNIZE_SPEECH")
-                            .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-                            .putExtra("android.speech.extra.LANGUAGE", FROM[language])
-                            .putExtra("android.speech.extra.PROMPT", "语音输入为文字；系统服务可能联网");
+                    new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+                                    RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                            .putExtra(RecognizerIntent.EXTRA_LANGUAGE, FROM[language])
+                            .putExtra(RecognizerIntent.EXTRA_PROMPT, "语音输入为文字；系统服务可能联网");
             try {
                 activity.startActivityForResult(intent, VOICE_REQUEST);
             } catch (ActivityNotFoundException ignored) {
@@ -1943,14 +1947,14 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
      * different chat or an edited input are ignored, so a late result cannot overwrite newer text.
      */
     void voiceResult(int resultCode, Intent data) {
-            if (resultCode != android.app.Activity.RESULT_OK
+            if (resultCode != Activity.RESULT_OK
                     || data == null
                     || !selected.equals(voiceChat)
                     || !input.getText().toString().equals(voiceDraft)) {
                 return;
     }
         ArrayList<String> results =
-                data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+                data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (results != null && !results.isEmpty()) {
                 input.setText(voiceDraft + results.get(0));
     }
@@ -2147,7 +2151,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
 
             LinearLayout text = column();
             text.setPadding(dp(12), 0, dp(8), 0);
-            addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             name = label("", 16, INK, true);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
@@ -2232,7 +2236,7 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
                         }
                     };
             LinearLayout.LayoutParams dividerLayout =
-                new LinearLayout.LayoutParams(-1, dp(9));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dp(9));
 
             dividerLayout.topMargin = dp(3);
 
@@ -2271,8 +2275,8 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
 
             FrameLayout.LayoutParams position =
                     new FrameLayout.LayoutParams(
-                            -2,
-                            -2,
+                            WRAP_CONTENT,
+                            WRAP_CONTENT,
                             mine ? (Gravity.RIGHT | Gravity.END) : (Gravity.LEFT | Gravity.START));
             bubble.setLayoutParams(position);
             bubble.setBackground(mine ? gradient(0xff287de9, 0xff1456bd, 18) : round(0xffffffff, 18));

@@ -210,7 +210,7 @@ final class CloudClient implements AutoCloseable {
             try {
                 JSONObject full = new JSONObject()
                     .put("user", new JSONObject().put("uid", UUID.randomUUID().toString()))
-                    .put("audio", new JSONObject().put("format", "pcm").put("codec", "raw").put("rate", 16000)
+                    .put("audio", new JSONObject().put("format", "pcm").put("codec", "raw").put("rate", AudioTools.RATE)
                         .put("bits", 16).put("channel", 1).put("language", language))
                     .put("request", new JSONObject().put("model_name", "bigmodel").put("enable_itn", true)
                         .put("enable_punc", true).put("show_utterances", true));
@@ -326,7 +326,7 @@ final class CloudClient implements AutoCloseable {
         JSONObject body = new JSONObject().put("model", "speech-2.8-turbo").put("text", text).put("stream", false)
             .put("output_format", "hex").put("language_boost", boost)
             .put("voice_setting", new JSONObject().put("voice_id", settings.voiceId).put("speed", 1).put("vol", 1).put("pitch", 0))
-            .put("audio_setting", new JSONObject().put("sample_rate", 16_000).put("format", "pcm").put("channel", 1));
+            .put("audio_setting", new JSONObject().put("sample_rate", AudioTools.RATE).put("format", "pcm").put("channel", 1));
         if (settings.gateway) body = new JSONObject().put("text", text).put("language", language);
         JSONObject result = post(voiceUrl, settings.gateway ? settings.deviceToken : settings.voiceKey, body,
             "云端人声", 3 * 1024 * 1024);
@@ -336,7 +336,7 @@ final class CloudClient implements AutoCloseable {
         JSONObject extra = result.optJSONObject("extra_info");
         // The audio must match the format requested, 16,000 Hz mono PCM, or it is rejected before
         // decoding.
-        if (extra == null || extra.optInt("audio_sample_rate") != 16_000
+        if (extra == null || extra.optInt("audio_sample_rate") != AudioTools.RATE
             || extra.optInt("audio_channel") != 1 || !"pcm".equals(extra.optString("audio_format"))) {
             throw new IOException("云端人声音频格式不匹配，未发送");
         }

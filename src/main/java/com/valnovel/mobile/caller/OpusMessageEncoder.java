@@ -31,7 +31,7 @@ final class OpusMessageEncoder {
         MediaMuxer muxer = null;
         boolean muxerStarted = false;
         try {
-            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 16000, 1);
+            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, AudioTools.RATE, 1);
             format.setInteger(MediaFormat.KEY_BIT_RATE, 24000);
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 3200);
             String encoderName = new MediaCodecList(MediaCodecList.REGULAR_CODECS).findEncoderForFormat(format);

@@ -124,7 +124,7 @@ public final class VoiceMessageActivity extends Activity {
     setContentView(scroll);
     // On API 30 and later, the scroll view is padded by the system bar and keyboard insets so
     // content stays visible.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       scroll.setOnApplyWindowInsetsListener((view, insets) -> {
         android.graphics.Insets safe = insets.getInsets(
             android.view.WindowInsets.Type.systemBars()
@@ -193,8 +193,9 @@ public final class VoiceMessageActivity extends Activity {
     button.setTextColor(0xff1768df);
     button.setAllCaps(false);
     button.setMinHeight(dp(52));
-    // A width of -1 is MATCH_PARENT, so every button fills the row.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(54));
+    // Every button fills the row.
+    LinearLayout.LayoutParams params =
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54));
     params.topMargin = dp(10);
     button.setLayoutParams(params);
     button.setOnClickListener(view -> action.run());
@@ -242,7 +243,7 @@ public final class VoiceMessageActivity extends Activity {
       recorder.setOutputFormat(MediaRecorder.OutputFormat.OGG);
       recorder.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS);
       recorder.setAudioChannels(1);
-      recorder.setAudioSamplingRate(16000);
+      recorder.setAudioSamplingRate(AudioTools.RATE);
       recorder.setAudioEncodingBitRate(24000);
       // When the 60-second limit is hit, the info listener ends the take exactly as a user tap
       // would.
