@@ -342,7 +342,7 @@ public final class CallService extends Service {
     private Notification notification(String text, boolean incoming) {
         Intent open = new Intent(this, MainActivity.class).putExtra("page", 1)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent make = PendingIntent.getActivity(this, 1, open,
+        PendingIntent launch = PendingIntent.getActivity(this, 1, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Sends the disconnect action back through onStartCommand, which clears the wanted flag
         // and stops the service.
@@ -353,12 +353,12 @@ public final class CallService extends Service {
                 .setSmallIcon(android.R.drawable.sym_action_call)
                 .setContentTitle(incoming ? "有 WhatsApp 来电" : "双语通话助手")
                 .setContentText(text)
-                .setContentIntent(make)
+                .setContentIntent(launch)
                 .setOngoing(!incoming)
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setOnlyAlertOnce(!incoming)
                 .setCategory(incoming ? Notification.CATEGORY_CALL : Notification.CATEGORY_SERVICE);
-        if (incoming) builder.addAction(new Notification.Action.Builder(null, "打开通话页接听", make).build());
+        if (incoming) builder.addAction(new Notification.Action.Builder(null, "打开通话页接听", launch).build());
         else builder.addAction(new Notification.Action.Builder(null, "断开连接", stop).build());
         return builder.build();
     }

@@ -189,7 +189,7 @@ final class CaptionLane extends LinearLayout {
             CaptionTimeline.Entry e = snapshot.entries.get(i);
             // Only the final entry counts as current: it gets full opacity and larger text, while
             // earlier rows drop to 45% alpha.
-            boolean latest = i == snapshot.entries.size() - 1;
+            boolean newest = i == snapshot.entries.size() - 1;
             LinearLayout row = rows.get(e.id);
             // A new row gets two labels. Child 0 holds the translation or status text and child 1
             // the original text, and later updates read them back by index.
@@ -202,9 +202,9 @@ final class CaptionLane extends LinearLayout {
                 rows.put(e.id, row);
                 sentences.addView(row);
             }
-            row.setAlpha(latest ? 1f : .45f);
-            TextView js = (TextView) row.getChildAt(0);
-            TextView zh = (TextView) row.getChildAt(1);
+            row.setAlpha(newest ? 1f : .45f);
+            TextView translatedText = (TextView) row.getChildAt(0);
+            TextView originalText = (TextView) row.getChildAt(1);
             // An empty translation shows a status line instead: the failure wording only when the
             // stage is FAILED, otherwise a pending message.
             String value = e.translated.isEmpty()
@@ -212,12 +212,12 @@ final class CaptionLane extends LinearLayout {
                     : e.translated;
             // A cursor mark is added only to the newest entry, and only while its stage is not yet
             // terminal.
-            if (latest && !CaptionTimeline.terminal(e.stage)) value += " ▏";
+            if (newest && !CaptionTimeline.terminal(e.stage)) value += " ▏";
             // Text is set only when it has changed, because every row is revisited on each render.
-            if (!js.getText().toString().equals(value)) js.setText(value);
-            js.setTextSize(latest ? 17 : 15);
-            if (!zh.getText().toString().equals(e.original)) zh.setText(e.original);
-            zh.setTextSize(latest ? 13 : 12);
+            if (!translatedText.getText().toString().equals(value)) translatedText.setText(value);
+            translatedText.setTextSize(newest ? 17 : 15);
+            if (!originalText.getText().toString().equals(e.original)) originalText.setText(e.original);
+            originalText.setTextSize(newest ? 13 : 12);
         }
         if (following) follow();
     }

@@ -1597,11 +1597,11 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
 
             for (int index = 0; index < values.length; index++) {
 
-                final int selected = index;
+                final int chosen = index;
 
                 TextView item = action(values[index], INK, () -> {
                 popup.dismiss();
-                pick.select(selected);
+                pick.select(chosen);
         });
 
       item.setGravity(Gravity.CENTER_VERTICAL);
@@ -2385,10 +2385,10 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
      * Formats epoch seconds, multiplied by 1000 for Date, as month/day for the list or hour:minute
      * for bubbles; zero or negative gives an empty string.
      */
-    private String clock(long seconds, boolean relative) {
+    private String clock(long seconds, boolean forList) {
             return seconds <= 0
                 ? ""
-        : DateFormat.format(relative ? "MM/dd" : "HH:mm", new Date(seconds * 1000))
+        : DateFormat.format(forList ? "MM/dd" : "HH:mm", new Date(seconds * 1000))
             .toString();
     }
 
@@ -2402,10 +2402,10 @@ final class ChatPanel extends FrameLayout implements AutoCloseable {
 
         int language;
 
-        Draft(String s, String t, int l) {
-            source = s;
-            translation = t;
-            language = l;
+        Draft(String source, String translation, int language) {
+            this.source = source;
+            this.translation = translation;
+            this.language = language;
 
         }
     }

@@ -90,8 +90,8 @@ final class TranslationPipeline implements AutoCloseable {
      * Returns at once; gateway checks, stream creation and voice-pack checks run on the prepare
      * thread, and the time limit starts counting now.
      */
-    TranslationPipeline(Context context, CloudSettings cfg, Failure out) {
-        settings = cfg; failure = out; cloud = new CloudClient(cfg);
+    TranslationPipeline(Context context, CloudSettings cfg, Failure failure) {
+        settings = cfg; this.failure = failure; cloud = new CloudClient(cfg);
         gateway = cfg.gateway ? new GatewayAccess() : null; local = null;
         mine = new Lane(true, "zh-CN", cfg.language);
         peer = new Lane(false, cfg.language, "zh-CN");
@@ -214,14 +214,14 @@ final class TranslationPipeline implements AutoCloseable {
      * timelines.
      */
     CaptionTimeline.Snapshot snapshot(boolean outgoing) {
-        AstStream strm = outgoing ? astMine : astPeer;
-        return streaming && strm != null ? strm.timeline.snapshot()
+        AstStream stream = outgoing ? astMine : astPeer;
+        return streaming && stream != null ? stream.timeline.snapshot()
                 : (outgoing ? mine : peer).snapshot();
     }
 
     String captions(boolean outgoing) {
-        AstStream strm = outgoing ? astMine : astPeer;
-        return (streaming && strm != null ? strm.timeline : outgoing ? mine.timeline : peer.timeline)
+        AstStream stream = outgoing ? astMine : astPeer;
+        return (streaming && stream != null ? stream.timeline : outgoing ? mine.timeline : peer.timeline)
                 .text();
     }
 
@@ -381,7 +381,7 @@ final class TranslationPipeline implements AutoCloseable {
                             String translated = cloud.translate(original, from, to);
                             if (!valid(generation)) return;
                             timeline.update(sentence, original, translated, CaptionTimeline.Stage.VOICING);
-                            long translated_at = SystemClock.elapsedRealtime();
+                            long translatedAt = SystemClock.elapsedRealtime();
                             byte[] pcm = local != null ? local.synthesize(translated, to)
                                     : cloud.synthesize(translated, to);
                             try {
@@ -391,8 +391,8 @@ final class TranslationPipeline implements AutoCloseable {
                                     if (valid(generation)) {
                                         (outgoing ? toPeer : toLocal).add(pcm);
                                         metrics.completed(recognized - recognitionStarted,
-                                                translated_at - recognized,
-                                                SystemClock.elapsedRealtime() - translated_at);
+                                                translatedAt - recognized,
+                                                SystemClock.elapsedRealtime() - translatedAt);
                                         timeline.update(sentence, original, translated,
                                                 CaptionTimeline.Stage.QUEUED);
                                     }

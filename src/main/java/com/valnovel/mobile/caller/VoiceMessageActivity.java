@@ -301,7 +301,7 @@ public final class VoiceMessageActivity extends Activity {
   }
 
   private void generate(File input) {
-    byte[] wav = null;
+    byte[] recorded = null;
     byte[] pcm = null;
     byte[] ogg = null;
     long duration = 0;
@@ -321,10 +321,10 @@ public final class VoiceMessageActivity extends Activity {
       if (input.length() == 0 || input.length() > 4_194_304L) {
         throw new IOException("录音为空或超过4MB");
       }
-      wav = java.nio.file.Files.readAllBytes(input.toPath());
+      recorded = java.nio.file.Files.readAllBytes(input.toPath());
       try (ChatVoiceClient client = new ChatVoiceClient()) {
         recognizer = client;
-        zh = client.recognize(wav, settings.deviceToken);
+        zh = client.recognize(recorded, settings.deviceToken);
       } finally {
         recognizer = null;
       }
@@ -358,7 +358,7 @@ public final class VoiceMessageActivity extends Activity {
     } finally {
       // The raw recording and the PCM are zeroed and the input file is deleted whatever the
       // outcome.
-      if (wav != null) java.util.Arrays.fill(wav, (byte) 0);
+      if (recorded != null) java.util.Arrays.fill(recorded, (byte) 0);
       if (pcm != null) java.util.Arrays.fill(pcm, (byte) 0);
       input.delete();
     }
