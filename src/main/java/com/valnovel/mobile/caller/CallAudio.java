@@ -79,7 +79,7 @@ final class CallAudio {
                     micLevels.accept(frame, SystemClock.elapsedRealtime());
                     micPeak = AudioTools.peak(frame);
                     if (pipeline != null) pipeline.microphone(frame);
-                    else if (!muted) write(frame.clone());
+                    else if (!muted) write(frame);
                 });
             }
         } catch (Exception e) { fail(e.getMessage() == null ? "麦克风通道中断" : e.getMessage()); }
