@@ -90,6 +90,10 @@ public final class Backend extends Dispatcher {
     private String hex(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
+        return hex(value);
+    }
+
+    private static String hex(byte[] value) {
         StringBuilder out = new StringBuilder();
         for (byte b : value) out.append(String.format("%02x", b));
         return out.toString();
@@ -162,12 +166,10 @@ public final class Backend extends Dispatcher {
     /** A tone as long as the text: 80 ms a character, 16 kHz mono PCM, hex encoded. */
     private static MockResponse voice(String text) throws Exception {
         byte[] pcm = tone(text.length() * 1_280, 16_000);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : pcm) hex.append(String.format("%02x", b));
         return json(new JSONObject().put("base_resp", new JSONObject().put("status_code", 0))
                 .put("extra_info", new JSONObject().put("audio_sample_rate", 16_000).put("audio_channel", 1)
                         .put("audio_format", "pcm").put("usage_characters", text.length()))
-                .put("data", new JSONObject().put("audio", hex.toString())));
+                .put("data", new JSONObject().put("audio", hex(pcm))));
     }
 
     static byte[] tone(int samples, int rate) {
