@@ -133,10 +133,15 @@ public class ShadowSession {
             online();
             if (inCall(phase)) throw new Exception("已有通话");
             if (!target.matches("[1-9][0-9]{6,14}")) throw new Exception("号码格式不正确");
-            token = ++tokens; phase = "dialing"; peer = target; incoming = false; approved = true; muted = false;
-            callAudio.reset(); peerAudio.reset();
-            return token;
+            return startCall("dialing", target, false);
         }
+    }
+
+    /** A new call replaces the last one; only an outgoing call counts as approved from the start. */
+    private long startCall(String phase, String peer, boolean incoming) {
+        token = ++tokens; this.phase = phase; this.peer = peer; this.incoming = incoming; approved = !incoming; muted = false;
+        callAudio.reset(); peerAudio.reset();
+        return token;
     }
 
     @Implementation protected void answer(long id) throws Exception {
@@ -311,15 +316,10 @@ public class ShadowSession {
     public static synchronized long ring(String from) throws Exception {
         ShadowSession session = current();
         session.online();
-        session.token = ++tokens; session.phase = "ringing"; session.peer = from;
-        session.incoming = true; session.approved = false; session.muted = false;
-        callAudio.reset(); peerAudio.reset();
-        return session.token;
+        return session.startCall("ringing", from, true);
     }
 
     public static synchronized void peerAnswers() { ShadowSession session = current(); if ("ringing".equals(session.phase)) session.phase = "active"; }
-
-    public static synchronized void peerHangsUp() { ShadowSession session = current(); if (inCall(session.phase)) session.phase = "ended"; }
 
     /** The peer speaks: 16 kHz mono 16-bit PCM that readAudio hands to the app. */
     public static synchronized void peerSpeaks(byte[] pcm) { peerAudio.write(pcm, 0, pcm.length); }
